@@ -31,7 +31,7 @@ public class Homescreen extends ListActivity {
     public static boolean disable_bluetooth = true;
 
     private BluetoothAdapter mBTAdapter;
-    private List<BluetoothDevice> mGeraete = new ArrayList<BluetoothDevice>();
+    private List<BluetoothDevice> mGeraete;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
