@@ -53,6 +53,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     // Text To Speach definitions
     private TextToSpeech tts;
 
+    // Navigationstöne
+    private MediaPlayer mp, mp2, mp3, mp4;
+
     /**
      * The intent must carry the BluetoothDevice under "CABito.SOCKET" and a UUID string under
      * "CABito.uuid". UUID.fromString throws IllegalArgumentException if the string is malformed.
@@ -61,12 +64,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The four players are final so the click listeners can use them. Each button reuses one
-        // of them instead of creating its own.
-        final MediaPlayer mp = MediaPlayer.create(this, R.raw.click);
-        final MediaPlayer mp2 = MediaPlayer.create(this, R.raw.beep);
-        final MediaPlayer mp3 = MediaPlayer.create(this, R.raw.button3);
-        final MediaPlayer mp4 = MediaPlayer.create(this, R.raw.beep1);
+        // The four players are fields so the click listeners can use them and onDestroy can
+        // release them. Each button reuses one of them instead of creating its own.
+        mp = MediaPlayer.create(this, R.raw.click);
+        mp2 = MediaPlayer.create(this, R.raw.beep);
+        mp3 = MediaPlayer.create(this, R.raw.button3);
+        mp4 = MediaPlayer.create(this, R.raw.beep1);
 
         // Navigationstöne iniziieren
         float log_antwort = (float) (1 - (Math.log(50) / Math.log(100)));
@@ -109,9 +112,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         // mBtnTR9, mBtnTR10 and mBtndummy.
         Lifttasten_anzeigen(Homescreen.Liftbuttons);
 
-        // The directional buttons send the digits 4, 6, 8 and 2, and OK sends 5. Speech comes
-        // first and WaitForTTS blocks until it ends, so the command leaves only after the
-        // announcement.
+        // The directional buttons send the digits 4, 6, 8 and 2, and OK sends 5. Speech starts
+        // first; WaitForTTS does not block the UI thread, so the command leaves while the
+        // announcement plays.
         mBtnTR1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -119,14 +122,15 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     {
                         if (Homescreen.Sprachausgabe)
                             WaitForTTS("Scanning zurück");
-                        // Only IOException is caught here. A failed write is printed and the click
-                        // sound is skipped.
+                        // Only IOException is caught here. A failed write is printed and reported,
+                        // a new connection is made, and the click sound is skipped.
                         mBTSocket.getOutputStream().write("4".getBytes());
                         if (Homescreen.Tastentoene)
                             mp.start();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -144,6 +148,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -161,6 +166,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -178,6 +184,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -195,6 +202,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -212,6 +220,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -229,6 +238,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -246,6 +256,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
 
@@ -266,6 +277,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -283,6 +295,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Verbindung_verloren();
                 }
             }
         });
@@ -293,14 +306,24 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
     }
 
+    // Schreiben fehlgeschlagen: melden, Socket schließen und neu verbinden
+    private void Verbindung_verloren() {
+        msg("Verbindung verloren");
+        mIsBluetoothConnected = false;
+        new DisConnectBT().execute();
+        new ConnectBT().execute();
+    }
+
     @Override
     protected void onPause() {
         // Closing on every pause means that a settings screen or another app drops the link.
-        // onResume then opens a new one.
+        // onResume then opens a new one. The flag is cleared at once, so a quick onResume
+        // reconnects even before the close has finished.
         if (mBTSocket != null && mIsBluetoothConnected) {
 
             new DisConnectBT().execute(); // we disconnect the Bluettoth
                                             // Connection
+            mIsBluetoothConnected = false;
         }
 
         Log.d(TAG, "Paused");
@@ -323,6 +346,17 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     protected void onStop() {
         Log.d(TAG, "Stopped");
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Töne und Sprachausgabe freigeben
+        mp.release();
+        mp2.release();
+        mp3.release();
+        mp4.release();
+        tts.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -393,13 +427,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }
     }
 
-    // Text sprechen und warten, solange "isSpeaking" zutrifft
+    // Text sprechen, ohne den UI-Thread bis zum Ende der Ansage anzuhalten
     private void WaitForTTS(String s) {
         tts.speak(s, TextToSpeech.QUEUE_FLUSH, null);
-        while (tts.isSpeaking()) {
-            OwnSleep(100);
-        }
-
     }
 
     // Lift Tasten anzeigen
@@ -503,7 +533,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             } catch (IOException e) {
                 e.printStackTrace();
                 mConnectSuccessful = false;
-
+                // Den angelegten Socket vor dem Beenden schließen
+                try {
+                    if (mBTSocket != null)
+                        mBTSocket.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
             }
             return null;
         }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -53,6 +54,23 @@ public class MainActivityTest {
         @Implementation
         protected void connect() throws IOException {
             throw new IOException("abgelehnt");
+        }
+    }
+
+    /** Eine Sprachausgabe, die fünf Sekunden lang spricht. */
+    @Implements(TextToSpeech.class)
+    public static class LangeAnsage extends ShadowTextToSpeech {
+        private long ende;
+
+        @Implementation
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            ende = System.currentTimeMillis() + 5000;
+            return super.speak(text, queueMode, params, utteranceId);
+        }
+
+        @Implementation
+        protected boolean isSpeaking() {
+            return System.currentTimeMillis() < ende;
         }
     }
 
@@ -144,6 +162,28 @@ public class MainActivityTest {
         pruefen(activity, R.id.btnrunter, "2", "Scanning nach unten", 0);
         pruefen(activity, R.id.btnok, "5", "Taste aufrufen", 2);
         pruefen(activity, R.id.btnzurueck, "s", "zurück", 1);
+    }
+
+    // J4: die Ansage hält die Oberfläche nicht an
+    @Test
+    @Config(shadows = LangeAnsage.class)
+    public void ansageBlockiertOberflaecheNicht() throws Exception {
+        MainActivity activity = oeffnen().get();
+
+        assertEquals("4", druecken(activity, R.id.btnlinks));
+        assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance().isSpeaking());
+    }
+
+    // J4: Gerät außer Reichweite, das Schreiben schlägt fehl
+    @Test
+    public void abgerisseneVerbindungMeldetUndVerbindetNeu() throws Exception {
+        MainActivity activity = oeffnen().get();
+        shadowOf(socket(activity)).getOutputStreamSink().close();
+
+        activity.findViewById(R.id.btnok).performClick();
+        assertEquals("Verbindung verloren", ShadowToast.getTextOfLatestToast());
+        warten();
+        assertEquals("5", druecken(activity, R.id.btnok));
     }
 
     // J5
