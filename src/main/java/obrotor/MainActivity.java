@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         Lifttasten_anzeigen(Homescreen.Liftbuttons);
 
         // The directional buttons send the digits 4, 6, 8 and 2, and OK sends 5. Speech starts
-        // first; WaitForTTS does not block the UI thread, so the command leaves while the
+        // first; Ansage_sprechen does not block the UI thread, so the command leaves while the
         // announcement plays.
         mBtnTR1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("Scanning zurück");
+                            Ansage_sprechen("Scanning zurück");
                         // Only IOException is caught here. A failed write is printed and reported,
                         // a new connection is made, and the click sound is skipped.
                         mBTSocket.getOutputStream().write("4".getBytes());
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("Scanning vorwärts");
+                            Ansage_sprechen("Scanning vorwärts");
                         mBTSocket.getOutputStream().write("6".getBytes());
                         if (Homescreen.Tastentoene)
                             mp.start();
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("Scanning nach oben");
+                            Ansage_sprechen("Scanning nach oben");
                         mBTSocket.getOutputStream().write("8".getBytes());
                         if (Homescreen.Tastentoene)
                             mp.start();
@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("Scanning nach unten");
+                            Ansage_sprechen("Scanning nach unten");
                         mBTSocket.getOutputStream().write("2".getBytes());
                         if (Homescreen.Tastentoene)
                             mp.start();
@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("Taste aufrufen");
+                            Ansage_sprechen("Taste aufrufen");
                         mBTSocket.getOutputStream().write("5".getBytes());
                         if (Homescreen.Tastentoene)
                             mp3.start();
@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("zurück");
+                            Ansage_sprechen("zurück");
                         mBTSocket.getOutputStream().write("s".getBytes());
                         if (Homescreen.Tastentoene)
                             mp2.start();
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("lauter");
+                            Ansage_sprechen("lauter");
                         mBTSocket.getOutputStream().write("d".getBytes());
                         if (Homescreen.Tastentoene)
                             mp4.start();
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 try {
                     {
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("leiser");
+                            Ansage_sprechen("leiser");
                         mBTSocket.getOutputStream().write("f".getBytes());
                         if (Homescreen.Tastentoene)
                             mp4.start();
@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     {
                         mBTSocket.getOutputStream().write("x".getBytes());
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("Lift auf");
+                            Ansage_sprechen("Lift auf");
                         if (Homescreen.Tastentoene)
                             mp4.start();
                     }
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     {
                         mBTSocket.getOutputStream().write("y".getBytes());
                         if (Homescreen.Sprachausgabe)
-                            WaitForTTS("Lift ab");
+                            Ansage_sprechen("Lift ab");
                         if (Homescreen.Tastentoene)
                             mp4.start();
                     }
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     @Override
     public void onInit(int status) {
         // The language and rate can only be set after the engine reports SUCCESS. Before that,
-        // speak calls from WaitForTTS have no configured voice.
+        // speak calls from Ansage_sprechen have no configured voice.
         if (status == TextToSpeech.SUCCESS) {
             msg("Status TTS o.k.");
             // Deutsch über Sprachausgabe setzen
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     // Text sprechen, ohne den UI-Thread bis zum Ende der Ansage anzuhalten
-    private void WaitForTTS(String s) {
+    private void Ansage_sprechen(String s) {
         tts.speak(s, TextToSpeech.QUEUE_FLUSH, null);
     }
 
