@@ -96,17 +96,17 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         mDevice = b.getParcelable("CABito.SOCKET");
         mDeviceUUID = UUID.fromString(b.getString("CABito.uuid"));
 
-        mBtnTR1 = (ImageButton) findViewById(R.id.btnlinks);
-        mBtnTR2 = (ImageButton) findViewById(R.id.btnrechts);
-        mBtnTR3 = (ImageButton) findViewById(R.id.btnrauf);
-        mBtnTR4 = (ImageButton) findViewById(R.id.btnrunter);
-        mBtnTR5 = (ImageButton) findViewById(R.id.btnok);
-        mBtnTR6 = (ImageButton) findViewById(R.id.btnzurueck);
-        mBtnTR7 = (ImageButton) findViewById(R.id.btnlauter);
-        mBtnTR8 = (ImageButton) findViewById(R.id.btnleiser);
-        mBtnTR9 = (ImageButton) findViewById(R.id.imageButton1);
-        mBtnTR10 = (ImageButton) findViewById(R.id.imageButton2);
-        mBtndummy = (ImageButton) findViewById(R.id.imageButton3);
+        mBtnTR1 = findViewById(R.id.btnlinks);
+        mBtnTR2 = findViewById(R.id.btnrechts);
+        mBtnTR3 = findViewById(R.id.btnrauf);
+        mBtnTR4 = findViewById(R.id.btnrunter);
+        mBtnTR5 = findViewById(R.id.btnok);
+        mBtnTR6 = findViewById(R.id.btnzurueck);
+        mBtnTR7 = findViewById(R.id.btnlauter);
+        mBtnTR8 = findViewById(R.id.btnleiser);
+        mBtnTR9 = findViewById(R.id.imageButton1);
+        mBtnTR10 = findViewById(R.id.imageButton2);
+        mBtndummy = findViewById(R.id.imageButton3);
 
         // This must come after the findViewById calls above, because it changes the visibility of
         // mBtnTR9, mBtnTR10 and mBtndummy.
