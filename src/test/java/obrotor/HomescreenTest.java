@@ -65,7 +65,6 @@ public class HomescreenTest {
         return shadowOf(homescreen).getNextStartedActivity();
     }
 
-    // J1
     @Test
     public void startSchaltetBluetoothEinListetGeraeteUndLaedtEinstellungen() {
         shadowOf(adapter).setEnabled(false);
@@ -81,7 +80,7 @@ public class HomescreenTest {
         assertTrue(Homescreen.Liftbuttons);
     }
 
-    // J2: Antippen öffnet MainActivity mit Gerät und UUID, die Verbindung steht
+    // Antippen öffnet MainActivity mit Gerät und UUID, die Verbindung steht
     @Test
     public void antippenVerbindetMitDemGeraet() throws Exception {
         MainActivityTest.wirtEinrichten();
@@ -94,7 +93,6 @@ public class HomescreenTest {
         assertEquals("Verbunden", ShadowToast.getTextOfLatestToast());
     }
 
-    // J11
     @Test
     public void verlassenSchaltetBluetoothNurMitEinstellungAus() {
         starten().pause().stop().destroy();
@@ -107,7 +105,6 @@ public class HomescreenTest {
         assertTrue(adapter.isEnabled());
     }
 
-    // J12
     @Test
     public void eingestellteUuidGehtAnMainActivity() {
         String uuid = "12345678-1234-1234-1234-123456789ABC";

@@ -141,7 +141,6 @@ public class MainActivityTest {
         player.pause();
     }
 
-    // J3
     @Test
     @Config(shadows = AbgelehnterSocket.class)
     public void abgelehnteVerbindungMeldetUuidUndSchliesst() throws Exception {
@@ -151,9 +150,8 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J4
     @Test
-    public void richtungenOkUndZurueckSendenNachAnsageMitTon() throws Exception {
+    public void richtungenOkUndZurueckSendenMitAnsageUndTon() throws Exception {
         MainActivity activity = oeffnen().get();
 
         pruefen(activity, R.id.btnlinks, "4", "Scanning zurück", 0);
@@ -164,7 +162,7 @@ public class MainActivityTest {
         pruefen(activity, R.id.btnzurueck, "s", "zurück", 1);
     }
 
-    // J4: die Ansage hält die Oberfläche nicht an
+    // Die Ansage hält die Oberfläche nicht an
     @Test
     @Config(shadows = LangeAnsage.class)
     public void ansageBlockiertOberflaecheNicht() throws Exception {
@@ -174,7 +172,7 @@ public class MainActivityTest {
         assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance().isSpeaking());
     }
 
-    // J4: Gerät außer Reichweite, das Schreiben schlägt fehl
+    // Gerät außer Reichweite, das Schreiben schlägt fehl
     @Test
     public void abgerisseneVerbindungMeldetUndVerbindetNeu() throws Exception {
         MainActivity activity = oeffnen().get();
@@ -186,7 +184,6 @@ public class MainActivityTest {
         assertEquals("5", druecken(activity, R.id.btnok));
     }
 
-    // J5
     @Test
     public void lauterUndLeiserSendenDUndF() throws Exception {
         MainActivity activity = oeffnen().get();
@@ -195,7 +192,6 @@ public class MainActivityTest {
         pruefen(activity, R.id.btnleiser, "f", "leiser", 3);
     }
 
-    // J6
     @Test
     public void lifttastenNurMitEinstellung() throws Exception {
         MainActivity activity = oeffnen().get();
@@ -210,7 +206,6 @@ public class MainActivityTest {
         pruefen(activity, R.id.imageButton2, "y", "Lift ab", 3);
     }
 
-    // J7
     @Test
     public void sprachausgabeMeldetStatusUndSchweigtAbgeschaltet() throws Exception {
         MainActivity activity = oeffnen().get();
@@ -222,7 +217,6 @@ public class MainActivityTest {
         assertNull(gesprochen());
     }
 
-    // J8
     @Test
     public void ohneTastentoeneKeinTon() throws Exception {
         Homescreen.Tastentoene = false;
@@ -234,7 +228,6 @@ public class MainActivityTest {
         }
     }
 
-    // J9
     @Test
     public void einstellungenAusDemMenueWirkenNachRueckkehr() throws Exception {
         MainActivity activity = oeffnen().get();
@@ -252,7 +245,6 @@ public class MainActivityTest {
         assertNull(gesprochen());
     }
 
-    // J10
     @Test
     public void pauseSchliesstUndFortsetzenVerbindetNeu() throws Exception {
         ActivityController<MainActivity> controller = oeffnen();
