@@ -510,7 +510,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }
 
         @Override
-        protected Void doInBackground(final Void... devices) { // While the
+        protected Void doInBackground(final Void... params) {  // While the
                                                                 // progress
                                                                 // dialog is
                                                                 // shown, the
